@@ -1,0 +1,9 @@
+// Stand-in for Integration Server's DynamicVariablesException.
+package com.softwareag.is.dynamicvariables;
+
+public class DynamicVariablesException extends Exception {
+
+    public DynamicVariablesException(String message) {
+        super(message);
+    }
+}
