@@ -87,7 +87,10 @@ public class RoutingMappingConfigurationProcessor extends AdapterConfigurationPr
      */
     private void populateRoutingMappingProperties(String type, IData routingMapping, Properties p) {
         IDataCursor cursor = routingMapping.getCursor();
-        cursor.first();
+        if (!cursor.first()) {
+            cursor.destroy();
+            return;
+        }
 
         while (true) {
             String iDocType = cursor.getKey();
@@ -170,8 +173,10 @@ public class RoutingMappingConfigurationProcessor extends AdapterConfigurationPr
 
                     Properties serviceProps = iDocServiceMap.get(iDocType);
 
-                    if (serviceProps == null)
+                    if (serviceProps == null) {
+                        cursor.destroy();
                         continue;
+                    }
 
                     DynamicVariable serviceNameVariable = processVariable(serviceProps.getProperty(ROUTING_MAPPING_SERVICE, ""));
 
@@ -202,6 +207,7 @@ public class RoutingMappingConfigurationProcessor extends AdapterConfigurationPr
                             UserExitService existingService = userExitServices.elementAt(index);
 
                             if (existingService.getService().equals(serviceName) && active.equals(existingService.isActive() ? ACTIVE_YES : ACTIVE_NO)) {
+                                cursor.destroy();
                                 continue;
                             } else if (!active.equals(existingService.isActive() ? ACTIVE_YES : ACTIVE_NO)) {
                                 if (ACTIVE_YES.equals(active)) {
@@ -231,6 +237,7 @@ public class RoutingMappingConfigurationProcessor extends AdapterConfigurationPr
                     }
 
                     IDataUtil.put(cursor, iDocType, userExitServices);
+                    cursor.destroy();
                 }
             }
         }

@@ -202,11 +202,11 @@ public final class SAPUserStore implements Constants {
 
 	public static synchronized void save(String filePath, boolean toEncrypt) throws Exception {
 		IDataXMLCoder xc = new IDataXMLCoder();
+		String[] clearPwd = new String[users.size()];
 		try {
 			IData doc = IDataFactory.create();
 			IDataCursor c = doc.getCursor();
 			c.insertAfter("users", users);
-			String[] clearPwd = new String[users.size()];
 			if (toEncrypt) {
 				for (int i = 0; i < users.size(); ++i) {
 					SAPUser u = users.get(i);
@@ -215,20 +215,23 @@ public final class SAPUserStore implements Constants {
 				}
 			}
 			xc.writeToFile(new File(filePath), doc);
-			if (toEncrypt) {
-				// write operation was successful, restore the clear
-				// passwords
-				for (int i = 0; i < users.size(); ++i) {
-					SAPUser u = users.get(i);
-					u.password = clearPwd[i];
-				}
-			}
 		} catch (Exception exc) {
 			try {
 				Log.log(46, 101, exc.toString());
 			} catch (Throwable logExc) {
 			}
 			throw exc;
+		} finally {
+			if (toEncrypt) {
+				// whether the write succeeded or not, restore the clear
+				// passwords of those that were encrypted
+				for (int i = 0; i < users.size(); ++i) {
+					SAPUser u = users.get(i);
+					if (clearPwd[i] != null) {
+						u.password = clearPwd[i];
+					}
+				}
+			}
 		}
 	}
 

@@ -68,12 +68,16 @@ class ConfigurationProcessorsTest {
     }
 
     @Test
-    void routingTemplateListsEveryIDocTypeWithRoutingServiceNamesMapped() {
+    void routingTemplateListsEveryIDocTypeWithRoutingServiceNamesMapped() throws Exception {
         assertEquals(Map.of(
                 "inbound.ORDERS05.service", "sample.sap.idoc.Mappings:orders",
                 "inbound.ORDERS05.active", "yes",
                 "outbound.ORDRSP.service", "sample.sap.idoc.Mappings:ordrsp",
                 "outbound.ORDRSP.active", "yes"), routing.getTemplateProperties());
+
+        Files.writeString(CBR, Files.readString(CBR).replaceAll("(?s)<array name=\"ORDERS05\">.*?</array>", ""));
+        assertEquals(Map.of("outbound.ORDRSP.service", "sample.sap.idoc.Mappings:ordrsp", "outbound.ORDRSP.active", "yes"),
+                routing.getTemplateProperties());
     }
 
     @Test

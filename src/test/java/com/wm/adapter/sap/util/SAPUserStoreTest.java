@@ -74,6 +74,9 @@ class SAPUserStoreTest {
         SAPUserStore.init();
         assertTrue(SAPUserStore.initialized());
         assertEquals("erp-secret", SAPUserStore.get("ERP").getPassword());
+
+        assertThrows(Exception.class, () -> SAPUserStore.save("no/such/dir/SAPUsers.xml", true));
+        assertEquals("erp-secret", SAPUserStore.get("ERP").getPassword());
     }
 
     @Test
