@@ -196,8 +196,8 @@ public class RoutingMappingConfigurationProcessor extends AdapterConfigurationPr
                         // If the service exists in the existing service vector just modify it.
                         int index = -1;
                         for (int i = 0, size = userExitServices.size(); i < size; i++) {
-                            String existingServiveName = userExitServices.get(i).getService();
-                            if (serviceName.equals(existingServiveName)) {
+                            String existingServiceName = userExitServices.get(i).getService();
+                            if (serviceName.equals(existingServiceName)) {
                                 index = i;
                                 break;
                             }
