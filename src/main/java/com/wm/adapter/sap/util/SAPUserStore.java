@@ -236,7 +236,7 @@ public final class SAPUserStore implements Constants {
 	}
 
 	public static synchronized SAPUser[] listEntries() {
-		return (SAPUser[]) users.toArray(new SAPUser[users.size()]);
+		return users.toArray(new SAPUser[users.size()]);
 	}
 
 	public static synchronized boolean exists(String userAlias) {
