@@ -206,7 +206,7 @@ public final class SAPUserStore implements Constants {
 		try {
 			IData doc = IDataFactory.create();
 			IDataCursor c = doc.getCursor();
-			c.insertAfter("users", users);
+			c.insertAfter(usersTag, users);
 			if (toEncrypt) {
 				for (int i = 0; i < users.size(); ++i) {
 					SAPUser u = users.get(i);
